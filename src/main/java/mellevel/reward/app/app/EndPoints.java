@@ -2,7 +2,7 @@ package mellevel.reward.app.app;
 
 public class EndPoints {
 
-    private static final String BASE_URL = "https://app.backend.example/";
+    private static final String BASE_URL = System.getProperty("backend.url", "https://app.backend.example/");
     private static final String BASE_API_URL = BASE_URL + "api/";
 
     /**

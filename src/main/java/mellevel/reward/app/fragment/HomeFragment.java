@@ -225,6 +225,7 @@ public class HomeFragment extends BaseFragment implements
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.accent);
+        ((AppBarLayout) rootView.findViewById(R.id.app_bar)).addOnOffsetChangedListener(this);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 fetchOffers();

@@ -62,6 +62,11 @@ public class RedeemFragment extends BaseFragment {
             return;
         }
 
+        if (!validateMobileNumber(mobileNumber)) {
+            mobileNumberInput.setError("Invalid mobile number!");
+            return;
+        }
+
         int amount = Integer.parseInt(amountStr);
         // Non-cancelable, so every ending callback except onSuccessful dismisses it.
         progressDialog = ProgressDialog.show(getActivity(),

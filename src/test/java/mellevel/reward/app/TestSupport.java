@@ -1,0 +1,45 @@
+package mellevel.reward.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStub;
+import mellevel.reward.app.app.MyApplication;
+import mellevel.reward.app.data.ConfigDbHandler;
+import mellevel.reward.app.data.DatabaseHandler;
+import mellevel.reward.app.data.OfferDbHandler;
+import mellevel.reward.app.data.TaskDbHandler;
+
+/** Shared by the tests: the backend stand-in, a fresh app state per test, and waiting for replies. */
+public class TestSupport {
+
+    /** Starts the backend stand-in and forgets the handler singletons of an earlier test's application. */
+    public static void reset() throws Exception {
+        BackendStub.start();
+        for (Class<?> handler : new Class<?>[]{DatabaseHandler.class, OfferDbHandler.class, ConfigDbHandler.class, TaskDbHandler.class}) {
+            java.lang.reflect.Field singleton = handler.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
+    }
+
+    /** Registers the mobile number at the backend stand-in and adds its account to the device. */
+    public static String signIn(String mobileNumber) {
+        String token = BackendStub.register(mobileNumber, null);
+        MyApplication.getInstance().getAccountUtil().addAccount(mobileNumber, token);
+        return token;
+    }
+
+    /** Runs the main looper until done holds, or 10 s pass. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for SQLCipher's SQLiteOpenHelper (stubs/, see README): opens the database with the
+ * given passphrase through the SQLiteDatabase stand-in, then creates or upgrades it to the version.
+ */
+package net.sqlcipher.database;
+
+import android.content.Context;
+
+public abstract class SQLiteOpenHelper {
+    private final Context context;
+    private final String name;
+    private final android.database.sqlite.SQLiteDatabase.CursorFactory factory;
+    private final int version;
+
+    public SQLiteOpenHelper(Context context, String name,
+                            android.database.sqlite.SQLiteDatabase.CursorFactory factory, int version) {
+        this.context = context;
+        this.name = name;
+        this.factory = factory;
+        this.version = version;
+    }
+
+    public synchronized SQLiteDatabase getWritableDatabase(String passphrase) {
+        SQLiteDatabase db = SQLiteDatabase.open(context.getDatabasePath(name), passphrase, factory);
+        int current = db.getVersion();
+        if (current != version) {
+            db.beginTransaction();
+            try {
+                if (current == 0) onCreate(db);
+                else onUpgrade(db, current, version);
+                db.setVersion(version);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+        }
+        return db;
+    }
+
+    public synchronized SQLiteDatabase getReadableDatabase(String passphrase) {
+        return getWritableDatabase(passphrase);
+    }
+
+    public abstract void onCreate(SQLiteDatabase db);
+
+    public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
+}
