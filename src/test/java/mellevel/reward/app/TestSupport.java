@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.VolleyError;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
+import mellevel.reward.app.api.BaseAPI;
 import mellevel.reward.app.app.MyApplication;
 import mellevel.reward.app.data.ConfigDbHandler;
 import mellevel.reward.app.data.DatabaseHandler;
@@ -41,5 +46,25 @@ public class TestSupport {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Records what an API call tells its listener, in order. */
+    public static class Recorder implements BaseAPI.ApiListener {
+        public final List<String> events = new ArrayList<>();
+        public Object data;
+        public VolleyError error;
+
+        /** Calls the API and waits for its reply. */
+        public Recorder call(BaseAPI api) throws InterruptedException {
+            api.setApiListener(this);
+            api.call();
+            idleUntil(() -> !events.isEmpty());
+            return this;
+        }
+
+        @Override public void onSuccessful() { events.add("successful"); }
+        @Override public void onError(String message) { events.add("error: " + message); }
+        @Override public void onVolleyError(VolleyError error) { events.add("volley error"); this.error = error; }
+        @Override public void onParsedData(Object data) { events.add("data"); this.data = data; }
     }
 }
