@@ -21,9 +21,10 @@ import mellevel.reward.app.data.TaskDbHandler;
 /** Shared by the tests: the backend stand-in, a fresh app state per test, and waiting for replies. */
 public class TestSupport {
 
-    /** Starts the backend stand-in and forgets the handler singletons of an earlier test's application. */
+    /** Starts the backend stand-in with no accounts, and forgets the handler singletons of an earlier test's application. */
     public static void reset() throws Exception {
         BackendStub.start();
+        BackendStub.accounts.clear();
         for (Class<?> handler : new Class<?>[]{DatabaseHandler.class, OfferDbHandler.class, ConfigDbHandler.class, TaskDbHandler.class}) {
             java.lang.reflect.Field singleton = handler.getDeclaredField("singleton");
             singleton.setAccessible(true);
