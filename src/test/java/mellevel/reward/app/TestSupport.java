@@ -41,7 +41,16 @@ public class TestSupport {
 
     /** Runs the main looper until done holds, or 10 s pass. */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        idleUntil(done, 10000);
+    }
+
+    /** Runs the main looper for a moment, for work that other threads hand back to it. */
+    public static void idle() throws InterruptedException {
+        idleUntil(() -> false, 300);
+    }
+
+    static void idleUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -68,11 +68,12 @@ public class OffersAPI extends BaseAPI {
         offerDbHandler.bulkInsert(offers);
         context.getContentResolver().bulkInsert(AppContentProvider.URI_TASK, tasks.toArray(new ContentValues[0]));
 
+        // The amounts go last: HomeFragment redraws the wallet and the task counts when they change.
         PrefManager pref = MyApplication.getInstance().getPrefManager();
-        pref.setInPrefereneTotalOfferAmount((float) reply.getDouble("total_offer_amount"));
-        pref.setInPrefereneTotalEarnedAmount((float) reply.getDouble("total_earned"));
+        pref.setWalletAmount((float) reply.getDouble("wallet"));
         pref.setKeyTotalTasks(reply.getInt("total_tasks"));
         pref.setKeyTotalCompletedTasks(reply.getInt("total_completed_tasks"));
-        pref.setWalletAmount((float) reply.getDouble("wallet"));
+        pref.setInPrefereneTotalOfferAmount((float) reply.getDouble("total_offer_amount"));
+        pref.setInPrefereneTotalEarnedAmount((float) reply.getDouble("total_earned"));
     }
 }
