@@ -1,6 +1,6 @@
 /*
  * Stand-in for the fan layout manager's settings (stubs/, see README): the library is not served.
- * Only the card size is used; the fan options are kept as given.
+ * Only the card size is used; a plain row has no fan, so the fan options are accepted and ignored.
  */
 package com.cleveroad.fanlayoutmanager;
 
@@ -9,15 +9,11 @@ import android.content.Context;
 public class FanLayoutManagerSettings {
     final int viewWidthPx;
     final int viewHeightPx;
-    final boolean fanRadius;
-    final float angleItemBounce;
 
     private FanLayoutManagerSettings(Builder builder) {
         float density = builder.context.getResources().getDisplayMetrics().density;
         viewWidthPx = Math.round(builder.viewWidthDp * density);
         viewHeightPx = Math.round(builder.viewHeightDp * density);
-        fanRadius = builder.fanRadius;
-        angleItemBounce = builder.angleItemBounce;
     }
 
     public static Builder newBuilder(Context context) {
@@ -28,20 +24,16 @@ public class FanLayoutManagerSettings {
         private final Context context;
         private float viewWidthDp;
         private float viewHeightDp;
-        private boolean fanRadius;
-        private float angleItemBounce;
 
         private Builder(Context context) {
             this.context = context;
         }
 
         public Builder withFanRadius(boolean fanRadius) {
-            this.fanRadius = fanRadius;
             return this;
         }
 
         public Builder withAngleItemBounce(float angleItemBounce) {
-            this.angleItemBounce = angleItemBounce;
             return this;
         }
 
