@@ -3,7 +3,7 @@
  * only on Android devices, so the work is handed on to Android's own android.database.sqlite.
  * The file is not encrypted, but the passphrase still guards it: a hash of the passphrase it was
  * created with is kept in the file's application_id, and opening it with another passphrase throws
- * SQLiteException. One handle is kept open per file, as SQLCipher's helper keeps one.
+ * SQLiteException. Each open gives a handle of its own, as SQLCipher's does.
  */
 package net.sqlcipher.database;
 
@@ -12,50 +12,33 @@ import android.content.Context;
 import android.database.Cursor;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 public class SQLiteDatabase {
-    private static final Map<String, SQLiteDatabase> open = new HashMap<>();
+    final android.database.sqlite.SQLiteDatabase db;
 
-    private final android.database.sqlite.SQLiteDatabase db;
-    private final String passphrase;
-
-    private SQLiteDatabase(android.database.sqlite.SQLiteDatabase db, String passphrase) {
+    private SQLiteDatabase(android.database.sqlite.SQLiteDatabase db) {
         this.db = db;
-        this.passphrase = passphrase;
     }
 
     public static void loadLibs(Context context) {
         // Nothing to load: Android's SQLite is already there.
     }
 
-    /** Opens the file anew, replacing any handle kept for it (the file may have been deleted). */
-    public static synchronized SQLiteDatabase openOrCreateDatabase(File file, String passphrase,
+    public static SQLiteDatabase openOrCreateDatabase(File file, String passphrase,
             android.database.sqlite.SQLiteDatabase.CursorFactory factory) {
-        SQLiteDatabase old = open.remove(file.getPath());
-        if (old != null) old.db.close();
-        return open(file, passphrase, factory);
-    }
-
-    /** The handle kept for this file, opened with this passphrase if none is kept yet. */
-    static synchronized SQLiteDatabase open(File file, String passphrase,
-            android.database.sqlite.SQLiteDatabase.CursorFactory factory) {
-        SQLiteDatabase kept = open.get(file.getPath());
-        if (kept == null || !kept.db.isOpen()) {
-            boolean existed = file.length() > 0;
-            file.getParentFile().mkdirs();
-            android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, factory);
-            if (!existed) db.execSQL("PRAGMA application_id = " + passphrase.hashCode());
-            kept = new SQLiteDatabase(db, passphrase);
-            open.put(file.getPath(), kept);
-        }
-        if (kept.db.compileStatement("PRAGMA application_id").simpleQueryForLong() != passphrase.hashCode()) {
-            kept.db.close();
-            open.remove(file.getPath());
+        boolean existed = file.length() > 0;
+        file.getParentFile().mkdirs();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, factory);
+        if (!existed) db.execSQL("PRAGMA application_id = " + passphrase.hashCode());
+        if (db.compileStatement("PRAGMA application_id").simpleQueryForLong() != passphrase.hashCode()) {
+            db.close();
             throw new SQLiteException("file is not a database: wrong passphrase for " + file);
         }
-        return kept;
+        return new SQLiteDatabase(db);
+    }
+
+    public void close() {
+        db.close();
     }
 
     public int getVersion() {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for SQLCipher's SQLiteOpenHelper (stubs/, see README): opens the database with the
  * given passphrase through the SQLiteDatabase stand-in, then creates or upgrades it to the version.
+ * The handle is kept and handed out again until close().
  */
 package net.sqlcipher.database;
 
@@ -11,6 +12,7 @@ public abstract class SQLiteOpenHelper {
     private final String name;
     private final android.database.sqlite.SQLiteDatabase.CursorFactory factory;
     private final int version;
+    private SQLiteDatabase database;
 
     public SQLiteOpenHelper(Context context, String name,
                             android.database.sqlite.SQLiteDatabase.CursorFactory factory, int version) {
@@ -21,7 +23,8 @@ public abstract class SQLiteOpenHelper {
     }
 
     public synchronized SQLiteDatabase getWritableDatabase(String passphrase) {
-        SQLiteDatabase db = SQLiteDatabase.open(context.getDatabasePath(name), passphrase, factory);
+        if (database != null && database.db.isOpen()) return database;
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(name), passphrase, factory);
         int current = db.getVersion();
         if (current != version) {
             db.beginTransaction();
@@ -34,11 +37,17 @@ public abstract class SQLiteOpenHelper {
                 db.endTransaction();
             }
         }
+        database = db;
         return db;
     }
 
     public synchronized SQLiteDatabase getReadableDatabase(String passphrase) {
         return getWritableDatabase(passphrase);
+    }
+
+    public synchronized void close() {
+        if (database != null) database.close();
+        database = null;
     }
 
     public abstract void onCreate(SQLiteDatabase db);

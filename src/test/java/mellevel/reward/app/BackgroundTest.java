@@ -12,10 +12,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
-import android.app.ActivityManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ISyncAdapter;
@@ -32,8 +34,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendStub;
 import mellevel.reward.app.TestSupport.Recorder;
@@ -42,6 +42,7 @@ import mellevel.reward.app.activity.MainActivity;
 import mellevel.reward.app.api.OffersAPI;
 import mellevel.reward.app.app.MyApplication;
 import mellevel.reward.app.authenticator.AuthenticatorService;
+import mellevel.reward.app.data.OfferDbHandler;
 import mellevel.reward.app.data.TaskDbHandler;
 import mellevel.reward.app.data.model.Task;
 import mellevel.reward.app.fcm.MyFcmListenerService;
@@ -60,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -83,9 +85,14 @@ public class BackgroundTest {
     @Test
     public void usageTrackingCountsTheForegroundOffersUseAndReportsDoneTasks() throws Exception {
         signInWithOffers("9000000011");
-        ActivityManager.RunningAppProcessInfo foreground = new ActivityManager.RunningAppProcessInfo("com.example.musicbox", 1, null);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(foreground));
-        MyApplication.getInstance().getAppUsageUtil().startTracking();
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+        usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(app.getPackageName()).build());
+        long now = System.currentTimeMillis();
+        usage.addEvent(app.getPackageName(), now - 2000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("com.example.musicbox", now - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        // The offer's app is not installed here, so it has no launch intent.
+        MyApplication.getInstance().getAppUsageUtil().startTrackingAndLaunchApp(Robolectric.buildActivity(Activity.class).get(),
+                OfferDbHandler.getInstance(app).fromPackageName("com.example.musicbox"));
         Robolectric.buildService(AppUsageService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 
         TaskDbHandler tasks = TaskDbHandler.getInstance(app);
@@ -123,8 +130,8 @@ public class BackgroundTest {
         assertEquals(1, status.syncRequests);
         assertTrue(status.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL) && status.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED));
 
-        CountDownLatch completed = new CountDownLatch(1);
-        SyncAdapter.syncListener = completed::countDown;
+        List<Long> syncTimesHeard = Collections.synchronizedList(new ArrayList<>());
+        SyncAdapter.syncListener = () -> syncTimesHeard.add(pref.getLastSyncTime());
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         ISyncAdapter.Stub.asInterface(Robolectric.setupService(SyncService.class).onBind(new Intent())).startSync(new ISyncContext.Stub() {
             @Override
@@ -135,10 +142,9 @@ public class BackgroundTest {
             public void onFinished(SyncResult result) {
             }
         }, AUTHORITY, device, new Bundle());
-        assertTrue(completed.await(10, TimeUnit.SECONDS));
+        TestSupport.idleUntil(() -> !syncTimesHeard.isEmpty());
         SyncAdapter.syncListener = null;
-        TestSupport.idleUntil(() -> pref.getLastSyncTime() > 0);
-        assertTrue(pref.getLastSyncTime() > 0);
+        assertTrue(syncTimesHeard.get(0) > 0);
         assertEquals(Collections.singleton("com.example.newsdaily"), account.installed);
     }
 
@@ -202,6 +208,7 @@ public class BackgroundTest {
         assertNotNull(deliver(service, message("from", "/topics/global", "type", "1", "message", "For all")));
         assertNotNull(deliver(service, message("from", "12345", "type", "0", "title", "Hi", "message", "Hello")));
         assertNull(deliver(service, message("from", "12345", "type", "0", "title", "Empty")));
+        assertNull(deliver(service, message("from", "12345", "title", "Hi", "message", "No type")));
 
         assertNull(deliver(service, message("from", "12345", "type", "1", "task_id", "21")));
         assertEquals(Task.STATUS_COMPLETE, ((Task) TaskDbHandler.getInstance(app).get(21)).getStatus());

@@ -14,9 +14,12 @@ import android.net.Uri;
 import java.util.Arrays;
 import java.util.List;
 
+import backend.BackendStub;
+import mellevel.reward.app.api.OffersAPI;
 import mellevel.reward.app.app.MyApplication;
 import mellevel.reward.app.data.AppContentProvider;
 import mellevel.reward.app.data.ConfigDbHandler;
+import mellevel.reward.app.data.DatabaseHandler;
 import mellevel.reward.app.data.OfferDbHandler;
 import mellevel.reward.app.data.TaskDbHandler;
 import mellevel.reward.app.data.model.Offer;
@@ -139,19 +142,40 @@ public class DataTest {
         String uuid = pref.getUUID();
         pref.setWalletAmount(12);
         offers.insert(offer(1, "A"));
+        TestSupport.signIn("9876543210");
+        TestSupport.Recorder inFlight = new TestSupport.Recorder();
+        OffersAPI offersAPI = new OffersAPI(RuntimeEnvironment.getApplication());
+        offersAPI.setApiListener(inFlight);
 
-        MyApplication.getInstance().clearUserData();
+        synchronized (BackendStub.class) {
+            offersAPI.call();
+            MyApplication.getInstance().clearUserData();
+        }
+        TestSupport.idle();
 
         assertEquals(Arrays.asList("9876543210", "REF", "gcm", uuid),
                 Arrays.asList(pref.getMobileNumber(), pref.getReferrerCode(), pref.getGcmToken(), pref.getUUID()));
         assertEquals(0f, pref.getWalletAmount(), 0);
         assertEquals(0, count(AppContentProvider.URI_OFFER));
+        assertTrue(inFlight.events.isEmpty());
+    }
+
+    @Test
+    public void upgradeRebuildsTheTablesThatLaterWritesGoTo() throws Exception {
+        offers.insert(offer(1, "A"));
+        DatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().setVersion(4);
+        TestSupport.reset(); // the updated app starts
+        OfferDbHandler.getInstance(RuntimeEnvironment.getApplication()).insert(offer(2, "B"));
+        TestSupport.reset(); // and starts again
+        assertEquals(1, count(AppContentProvider.URI_OFFER));
+        assertEquals("B", ((Offer) OfferDbHandler.getInstance(RuntimeEnvironment.getApplication()).get(2)).getName());
     }
 
     @Test
     public void databaseThatNoLongerOpensIsRebuiltEmpty() throws Exception {
         offers.insert(offer(1, "A"));
         MyApplication.getInstance().getPrefManager().setUUID("another device id");
+        TestSupport.reset(); // the app starts again
         assertEquals(0, count(AppContentProvider.URI_OFFER));
         offers.insert(offer(2, "B"));
         assertEquals(1, count(AppContentProvider.URI_OFFER));

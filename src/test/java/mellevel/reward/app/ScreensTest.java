@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -32,6 +33,7 @@ import mellevel.reward.app.activity.LoginActivity;
 import mellevel.reward.app.activity.MainActivity;
 import mellevel.reward.app.activity.OfferDetailActivity;
 import mellevel.reward.app.app.MyApplication;
+import mellevel.reward.app.data.model.Offer;
 import mellevel.reward.app.fragment.HomeFragment;
 import mellevel.reward.app.util.AccountUtil;
 import mellevel.reward.app.util.AppUpdateAndMessageUtil;
@@ -137,9 +139,13 @@ public class ScreensTest {
     public void tappingAnOfferOpensItsDetailWhoseStartButtonWorks() throws Exception {
         RecyclerView cards = openHome("9000000005", 0).findViewById(R.id.recycler_view);
         long now = SystemClock.uptimeMillis();
+        int secondCard = cards.getChildAt(1).getLeft() + 10;
         cards.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         cards.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        cards.dispatchTouchEvent(MotionEvent.obtain(now + 60, now + 60, MotionEvent.ACTION_DOWN, secondCard, 10, 0));
+        cards.dispatchTouchEvent(MotionEvent.obtain(now + 60, now + 70, MotionEvent.ACTION_UP, secondCard, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("News Daily", ((Offer) shadowOf(MyApplication.getInstance()).getNextStartedActivity().getSerializableExtra("offer")).getName());
         Intent detail = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
         assertEquals(OfferDetailActivity.class.getName(), detail.getComponent().getClassName());
 
@@ -164,6 +170,13 @@ public class ScreensTest {
     @Test
     public void historyShowsRowsOrSaysThereAreNone() throws Exception {
         MainActivity main = openHome("9000000006", 0);
+        synchronized (BackendStub.class) {
+            navigate(main, R.id.nav_history);
+            navigate(main, R.id.nav_home);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        TestSupport.idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
         navigate(main, R.id.nav_history);
         TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No Transactions yet. :(", ShadowToast.getTextOfLatestToast());
@@ -174,6 +187,12 @@ public class ScreensTest {
         RecyclerView rows = main.findViewById(R.id.recycler_view);
         TestSupport.idleUntil(() -> rows.getChildCount() == 1);
         assertEquals("Install the app", ((TextView) rows.getChildAt(0).findViewById(R.id.history_description)).getText().toString());
+
+        Fragment history = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        main.getSupportFragmentManager().beginTransaction().detach(history).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(history).commitNow();
+        TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
@@ -201,6 +220,11 @@ public class ScreensTest {
         TestSupport.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         assertEquals("₹ 10 sent to PayTM 9000000007", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(20f, pref.getWalletAmount(), 0);
+
+        amount.getEditText().setText("50");
+        redeem.performClick();
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Insufficient balance: ₹ 20.0", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -181,7 +181,7 @@ public class MyApplication extends Application{
      */
     public void clearUserData() {
         getAppUsageUtil().stopTracking();
-        getRequestQueue().cancelAll(this);
+        getRequestQueue().cancelAll(TAG);
         getPrefManager().resetPreferences();
         DatabaseHandler.getInstance(this).deleteAndCreateNewDatabase();
     }

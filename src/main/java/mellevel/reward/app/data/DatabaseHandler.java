@@ -44,6 +44,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     public void deleteAndCreateNewDatabase() {
+        // The helper's own handle is closed first, so it reopens the new file and not the deleted one.
+        close();
         SQLiteDatabase.loadLibs(this.context);
         File databaseFile = this.context.getDatabasePath(DATABASE_NAME);
         //noinspection ResultOfMethodCallIgnored
@@ -53,6 +55,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(databaseFile, "DB_KEY_PLACEHOLDER" + MyApplication.getInstance().getPrefManager().getUUID(), null);
         database.setVersion(DATABASE_VERSION);
         this.onCreate(database);
+        database.close();
     }
 
     public synchronized SQLiteDatabase getReadableDatabase() {
@@ -85,8 +88,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Upgrades do not migrate data. The file is deleted and every table is created again at
-        // DATABASE_VERSION.
-        deleteAndCreateNewDatabase();
+        // Upgrades do not migrate data. Every table is dropped and created again at
+        // DATABASE_VERSION, in the database the helper has open.
+        db.execSQL("DROP TABLE IF EXISTS offer");
+        db.execSQL("DROP TABLE IF EXISTS task");
+        db.execSQL("DROP TABLE IF EXISTS config");
+        onCreate(db);
     }
 }

@@ -35,10 +35,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // Messages with no sender, or sent to the global topic, always become a plain notification
         // whatever their type. All others dispatch on "type": "0" notifies, "1" updates a task,
-        // "2" sets the wallet. Any other type is ignored.
+        // "2" sets the wallet. Any other or missing type is ignored.
         if (from == null || from.startsWith("/topics/global")) {
             handleGeneralType(title, messageToShow);
-        } else {
+        } else if (type != null) {
             switch (type) {
                 case "0":
                     handleGeneralType(title, messageToShow);

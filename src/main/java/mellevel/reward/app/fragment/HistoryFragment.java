@@ -31,9 +31,10 @@ public class HistoryFragment extends BaseFragment implements BaseAPI.ApiListener
     ProgressDialog progressDialog;
     RecyclerView recyclerView;
     HistoryAdapter adapter;
+    HistoryAPI historyAPI;
     private String TAG = HistoryFragment.class.getSimpleName();
     /**
-     * The adapter holds this same array, so rows are appended to it in place and the adapter is
+     * The adapter holds this same array, so rows are changed in it in place and the adapter is
      * notified; replacing the instance would detach the adapter.
      */
     JSONArray historyItems = new JSONArray();
@@ -60,11 +61,19 @@ public class HistoryFragment extends BaseFragment implements BaseAPI.ApiListener
                 "Please wait ...", "Fetching ...", true);
         progressDialog.setCancelable(false);
 
-        HistoryAPI historyAPI = new HistoryAPI();
+        historyAPI = new HistoryAPI();
         historyAPI.setApiListener(this);
         historyAPI.call();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still pending calls back into no destroyed view, and its dialog goes with it.
+        historyAPI.setApiListener(null);
+        progressDialog.dismiss();
     }
 
     @Override
@@ -88,8 +97,10 @@ public class HistoryFragment extends BaseFragment implements BaseAPI.ApiListener
         JSONArray arr = (JSONArray) data;
         if (arr.length() == 0)
             Toast.makeText(getActivity(), "No Transactions yet. :(", Toast.LENGTH_SHORT).show();
-        // New rows are appended after any already present. Entries that are not JSON objects are
+        // The fetched rows replace any already present. Entries that are not JSON objects are
         // reported and skipped, and the rest are still added.
+        while (historyItems.length() > 0)
+            historyItems.remove(0);
         for (int i = 0; i < arr.length(); i++) {
             try {
                 historyItems.put(arr.getJSONObject(i));

@@ -77,9 +77,9 @@ public class HomeFragment extends BaseFragment implements
     private OffersAPI offersAPI;
 
     /**
-     * The refresh spinner is cleared on a Volley error or on success. Parsed data is not used
-     * here; the list shows rows from the offer loader. A fresh listener replaces the old one on
-     * the reused OffersAPI each call.
+     * The refresh spinner is cleared on a Volley error, an error reply or on success. Parsed data
+     * is not used here; the list shows rows from the offer loader. A fresh listener replaces the
+     * old one on the reused OffersAPI each call.
      */
     private void fetchOffers() {
         swipeRefreshLayout.setRefreshing(true);
@@ -98,7 +98,7 @@ public class HomeFragment extends BaseFragment implements
 
             @Override
             public void onError(String s) {
-
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -160,14 +160,14 @@ public class HomeFragment extends BaseFragment implements
 
             @Override
             public void onClick(View view, final int position) {
-                // The detail screen opens 100 ms after the tap. The Offer is read from whatever
-                // row the cursor is on when the delayed task runs.
+                // The detail screen opens 100 ms after the tap. The Offer is read at the tap, as
+                // the shared cursor may have moved when the delayed task runs.
                 if (cursor.moveToPosition(position)) {
+                    final Offer offer = new Offer(cursor);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(getActivity(), OfferDetailActivity.class);
-                            Offer offer = new Offer(cursor);
                             intent.putExtra("offer", offer);
                             startActivity(intent);
                             MyApplication.getInstance().trackEvent("Offer", "Click", "Offer Name -" + offer.getName());

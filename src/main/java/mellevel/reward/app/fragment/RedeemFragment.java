@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -56,8 +57,8 @@ public class RedeemFragment extends BaseFragment {
             return;
         }
 
-        // Only checks that the text parses as an int. "50" passes; "5.5" and "99999999999" fail.
-        // Sign and size are not checked here.
+        // Checks that the text parses as a positive int. "50" passes; "0", "5.5" and "99999999999"
+        // fail.
         if (!validateAmount(amountStr)) {
             return;
         }
@@ -68,7 +69,8 @@ public class RedeemFragment extends BaseFragment {
         }
 
         int amount = Integer.parseInt(amountStr);
-        // Non-cancelable, so every ending callback except onSuccessful dismisses it.
+        // Non-cancelable, so every ending callback except onSuccessful dismisses it. Errors are
+        // shown in a toast.
         progressDialog = ProgressDialog.show(getActivity(),
                 "Please wait ...", "Processing ...", true);
         progressDialog.setCancelable(false);
@@ -77,6 +79,7 @@ public class RedeemFragment extends BaseFragment {
             @Override
             public void onVolleyError(VolleyError error) {
                 progressDialog.dismiss();
+                Toast.makeText(getActivity(), "Could not reach the server.", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -87,6 +90,7 @@ public class RedeemFragment extends BaseFragment {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -118,7 +122,10 @@ public class RedeemFragment extends BaseFragment {
 
     private boolean validateAmount(String amountStr) {
         try {
-            Integer.parseInt(amountStr);
+            if (Integer.parseInt(amountStr) <= 0) {
+                amountInput.setError("Invalid amount!");
+                return false;
+            }
         } catch (NumberFormatException e) {
             amountInput.setError("Invalid amount!");
             return false;

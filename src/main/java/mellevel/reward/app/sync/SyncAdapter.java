@@ -13,8 +13,7 @@ import mellevel.reward.app.api.BaseAPI;
 import mellevel.reward.app.api.SyncInstalledAPI;
 
 /**
- * Runs one SyncInstalledAPI call per sync; the ApiListener callbacks below are left empty, so
- * results are not acted on here.
+ * Runs one SyncInstalledAPI call per sync; the sync listener hears of it once the call succeeds.
  */
 public class SyncAdapter extends AbstractThreadedSyncAdapter implements BaseAPI.ApiListener {
 
@@ -37,14 +36,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements BaseAPI.
         syncInstalledApi = new SyncInstalledAPI(getContext());
         syncInstalledApi.setApiListener(this);
         syncInstalledApi.call();
-        // Fires as soon as call() returns, not from any of the ApiListener callbacks.
-        if (syncListener != null) {
-            syncListener.onSyncCompleted();
-        }
     }
 
     @Override
     public void onSuccessful() {
+        if (syncListener != null) {
+            syncListener.onSyncCompleted();
+        }
     }
 
     @Override

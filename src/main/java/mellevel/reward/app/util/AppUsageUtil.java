@@ -3,6 +3,8 @@ package mellevel.reward.app.util;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -57,8 +59,16 @@ public class AppUsageUtil {
         String mForegroundApp = null;
         ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-            List<ActivityManager.RunningAppProcessInfo> processInfoList = mActivityManager.getRunningAppProcesses();
-            mForegroundApp = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses().get(0).processName;
+            // The process list shows only this app's own processes here, so the app of the last
+            // activity moved to the foreground in the past day is read from the usage events.
+            long time = System.currentTimeMillis();
+            UsageEvents events = ((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).queryEvents(time - AlarmManager.INTERVAL_DAY, time);
+            UsageEvents.Event event = new UsageEvents.Event();
+            while (events.hasNextEvent()) {
+                events.getNextEvent(event);
+                if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
+                    mForegroundApp = event.getPackageName();
+            }
         } else {
             ActivityManager.RunningTaskInfo mForegroundTask = mActivityManager.getRunningTasks(1).get(0);
             mForegroundApp = mForegroundTask.topActivity.getPackageName();
@@ -92,8 +102,11 @@ public class AppUsageUtil {
             return;
         }
         startTracking();
-        // Uses the application context to start the offer app's launch intent.
-        MyApplication.getInstance().startActivity(MyApplication.getInstance().getPackageManager().getLaunchIntentForPackage(offer.getPackageName()));
+        // Uses the application context to start the offer app's launch intent. An app that is not
+        // installed has none, and nothing is launched.
+        Intent launchIntent = MyApplication.getInstance().getPackageManager().getLaunchIntentForPackage(offer.getPackageName());
+        if (launchIntent != null)
+            MyApplication.getInstance().startActivity(launchIntent);
     }
 
 }
