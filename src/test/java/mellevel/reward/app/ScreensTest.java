@@ -225,6 +225,14 @@ public class ScreensTest {
         redeem.performClick();
         TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Insufficient balance: ₹ 20.0", ShadowToast.getTextOfLatestToast());
+
+        amount.getEditText().setText("5");
+        synchronized (BackendStub.class) {
+            redeem.performClick();
+            navigate(main, R.id.nav_home);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        TestSupport.idleUntil(() -> pref.getWalletAmount() == 15f);
     }
 
     @Test

@@ -43,6 +43,7 @@ public class RedeemFragment extends BaseFragment {
     EditText amountField;
     TextView balanceText;
     ProgressDialog progressDialog;
+    RedeemAPI redeemAPI;
     private AlertDialog.Builder operatorListDialog = null;
     private AlertDialog.Builder circleListDialog = null;
     private AlertDialog responseDialog = null;
@@ -74,8 +75,8 @@ public class RedeemFragment extends BaseFragment {
         progressDialog = ProgressDialog.show(getActivity(),
                 "Please wait ...", "Processing ...", true);
         progressDialog.setCancelable(false);
-        RedeemAPI api = new RedeemAPI(getActivity(), 2, mobileNumber, amount);
-        api.setApiListener(new BaseAPI.ApiListener() {
+        redeemAPI = new RedeemAPI(getActivity(), 2, mobileNumber, amount);
+        redeemAPI.setApiListener(new BaseAPI.ApiListener() {
             @Override
             public void onVolleyError(VolleyError error) {
                 progressDialog.dismiss();
@@ -117,7 +118,7 @@ public class RedeemFragment extends BaseFragment {
             }
         });
 
-        api.call();
+        redeemAPI.call();
     }
 
     private boolean validateAmount(String amountStr) {
@@ -166,5 +167,13 @@ public class RedeemFragment extends BaseFragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A redeem still pending calls back into no destroyed view, and its dialog goes with it.
+        if (redeemAPI != null) redeemAPI.setApiListener(null);
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }
