@@ -239,12 +239,12 @@ public class ScreensTest {
     public void updateDialogsShowTheirMessage() throws Exception {
         MainActivity main = openHome("9000000008", 0);
         HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
-        home.showAlertDialogu("Version 2 is out", true);
+        home.showAlertDialog("Version 2 is out", true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Version 2 is out", text(dialog, R.id.id_message));
         assertFalse(shadowOf(dialog).isCancelable());
 
-        new AppUpdateAndMessageUtil(main).showAlertDialogu("Please update", false);
+        new AppUpdateAndMessageUtil(main).showAlertDialog("Please update", false);
         assertEquals("Please update", text(ShadowDialog.getLatestDialog(), R.id.id_message));
     }
 }

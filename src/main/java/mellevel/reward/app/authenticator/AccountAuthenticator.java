@@ -23,15 +23,15 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String s1, String[] strings, Bundle bundle) {
+    public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options) {
         // Adding an account always opens LoginActivity. Returning the intent under KEY_INTENT
         // makes AccountManager launch it instead of finishing the request here.
         final Intent intent = new Intent(context, LoginActivity.class);
 
-        Bundle bundle2 = new Bundle();
-        bundle2.putParcelable(AccountManager.KEY_INTENT, intent);
+        Bundle result = new Bundle();
+        result.putParcelable(AccountManager.KEY_INTENT, intent);
 
-        return bundle2;
+        return result;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public Bundle editProperties(AccountAuthenticatorResponse response, String s) {
+    public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
         return null;
     }
 
@@ -48,31 +48,31 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) {
         // peekAuthToken reads only the token cache. A token that was never stored, or was
         // invalidated, gives null and falls through to the login screen.
-        String allowAuthTokenString = AccountManager.get(context).peekAuthToken(account, authTokenType);
-        if (allowAuthTokenString != null) {
+        String authToken = AccountManager.get(context).peekAuthToken(account, authTokenType);
+        if (authToken != null) {
             final Bundle result = new Bundle();
             result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
             result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-            result.putString(AccountManager.KEY_AUTHTOKEN, allowAuthTokenString);
+            result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
             return result;
         }
         // No cached token: the user needs to log in again
-        final Intent i = new Intent(context, LoginActivity.class);
+        final Intent intent = new Intent(context, LoginActivity.class);
         // The response travels with the intent so LoginActivity can hand its result back to the
         // caller that is waiting for the token.
-        i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         final Bundle bundle = new Bundle();
-        bundle.putParcelable(AccountManager.KEY_INTENT, i);
+        bundle.putParcelable(AccountManager.KEY_INTENT, intent);
         return bundle;
     }
 
     @Override
-    public String getAuthTokenLabel(String s) {
+    public String getAuthTokenLabel(String authTokenType) {
         return null;
     }
 
     @Override
-    public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] strings) {
+    public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) {
         return null;
     }
 

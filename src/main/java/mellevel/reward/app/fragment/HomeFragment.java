@@ -25,7 +25,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.loader.app.LoaderManager;
@@ -49,6 +48,7 @@ import mellevel.reward.app.app.AppConfig;
 import mellevel.reward.app.app.MyApplication;
 import mellevel.reward.app.data.OfferDbHandler;
 import mellevel.reward.app.data.model.Offer;
+import mellevel.reward.app.util.PrefManager;
 import mellevel.reward.app.util.RecyclerTouchListener;
 
 import java.util.Date;
@@ -97,7 +97,7 @@ public class HomeFragment extends BaseFragment implements
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String message) {
                 swipeRefreshLayout.setRefreshing(false);
             }
 
@@ -138,22 +138,22 @@ public class HomeFragment extends BaseFragment implements
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        LinearLayout homeFragmentLinearLayout = (LinearLayout) rootView.findViewById(R.id.home_fragment_LinLay);
+        LinearLayout homeFragmentLinearLayout = rootView.findViewById(R.id.home_fragment_LinLay);
 
         setTitle();
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(Color.TRANSPARENT);
 
         // Must be loaded before setProgressYouEarned, which installs it on the progress bar.
         progressDrawable = getResources().getDrawable(R.drawable.custom_progressbar_home);
-        walletAmountText = (TextView) rootView.findViewById(R.id.you_earn_textview);
-        totalOfferAmountText = (TextView) rootView.findViewById(R.id.can_earnTV);
-        completedTasksText = (TextView) rootView.findViewById(R.id.textview_totalcompleted_outof);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        walletAmountText = rootView.findViewById(R.id.you_earn_textview);
+        totalOfferAmountText = rootView.findViewById(R.id.can_earnTV);
+        completedTasksText = rootView.findViewById(R.id.textview_totalcompleted_outof);
+        progressBar = rootView.findViewById(R.id.progress_bar);
         // Runs after the text views and progress bar are found, since it writes to all of them.
         setProgressYouEarned();
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
 
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),
                 recyclerView, new RecyclerTouchListener.ClickListener() {
@@ -206,7 +206,7 @@ public class HomeFragment extends BaseFragment implements
         getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @NonNull
             @Override
-            public Loader<Cursor> onCreateLoader(int i, @Nullable Bundle bundle) {
+            public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
                 return OfferDbHandler.getInstance(getContext()).getAllCursorLoader();
             }
 
@@ -223,7 +223,7 @@ public class HomeFragment extends BaseFragment implements
         });
 
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.accent);
         ((AppBarLayout) rootView.findViewById(R.id.app_bar)).addOnOffsetChangedListener(this);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -265,7 +265,7 @@ public class HomeFragment extends BaseFragment implements
     private void setProgressYouEarned() {
         progressBar.setProgressDrawable(progressDrawable);
 
-        progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF,
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE,
                 PorterDuff.Mode.SRC_IN);
         progressBar.setIndeterminate(false);
         int totalOfferAmount = (int) MyApplication.getInstance().getPrefManager().getFromPreferenceTotalOfferAmount();
@@ -289,10 +289,10 @@ public class HomeFragment extends BaseFragment implements
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // Pull-to-refresh works only while the app bar is fully expanded (offset 0), so scrolling
         // a collapsed bar does not trigger a fetch.
-        swipeRefreshLayout.setEnabled(i == 0);
+        swipeRefreshLayout.setEnabled(verticalOffset == 0);
     }
 
     @Override
@@ -319,35 +319,34 @@ public class HomeFragment extends BaseFragment implements
 
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        // Keys are compared exactly as stored, including "waller_amount". Either total changing
-        // redraws the progress.
-        if (s.equals("waller_amount"))
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Either total changing redraws the progress.
+        if (key.equals(PrefManager.KEY_WALLET_AMOUNT))
             setTitle();
 
-        if (s.equals("total_offer_amount"))
+        if (key.equals(PrefManager.KEY_TOTAL_OFFER_AMOUNT))
             setProgressYouEarned();
 
-        if (s.equals("total_earned"))
+        if (key.equals(PrefManager.KEY_TOTAL_EARNED))
             setProgressYouEarned();
     }
 
     /**
-     * Update prompt with the negative button hidden. When b is true the dialog cannot be cancelled
-     * and "Update Now" opens the store listing. When b is false that button does nothing.
+     * Update prompt with the negative button hidden. When isForceUpdate is true the dialog cannot be
+     * cancelled and "Update Now" opens the store listing. When it is false that button does nothing.
      */
-    public void showAlertDialogu(String title, final boolean b) {
+    public void showAlertDialog(String title, final boolean isForceUpdate) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.message_popup, null);
 
         final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
-        TextView textView = (TextView) view.findViewById(R.id.id_message);
-        Button btnNegative = (Button) view.findViewById(R.id.negative_button);
-        Button btnPositive = (Button) view.findViewById(R.id.positive_button);
+        TextView textView = view.findViewById(R.id.id_message);
+        Button btnNegative = view.findViewById(R.id.negative_button);
+        Button btnPositive = view.findViewById(R.id.positive_button);
 
         btnNegative.setVisibility(View.INVISIBLE);
         btnPositive.setText("Update Now");
 
-        if (b) {
+        if (isForceUpdate) {
             dialog.setCancelable(false);
         }
 
@@ -364,7 +363,7 @@ public class HomeFragment extends BaseFragment implements
         btnPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (b) {
+                if (isForceUpdate) {
                     final String appPackageName = getActivity().getApplicationContext().getPackageName();
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));

@@ -25,13 +25,13 @@ public class AppUpdateAndMessageUtil {
      * Shows an update prompt. When isForceUpdate is false the positive button does nothing and the
      * dialog can only be closed by back or an outside tap.
      */
-    public void showAlertDialogu(String message, boolean isForceUpdate) {
+    public void showAlertDialog(String message, boolean isForceUpdate) {
 
-        View view1 = LayoutInflater.from(context).inflate(R.layout.message_popup, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.message_popup, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-        final TextView id_message = (TextView) view1.findViewById(R.id.id_message);
-        final Button negative_button = (Button) view1.findViewById(R.id.negative_button);
-        final Button positive_button = (Button) view1.findViewById(R.id.positive_button);
+        final TextView id_message = view.findViewById(R.id.id_message);
+        final Button negative_button = view.findViewById(R.id.negative_button);
+        final Button positive_button = view.findViewById(R.id.positive_button);
         // Invisible rather than gone, so the layout keeps its space; its dismiss listener can
         // never be tapped.
         negative_button.setVisibility(View.INVISIBLE);
@@ -45,7 +45,7 @@ public class AppUpdateAndMessageUtil {
 
         negative_button.setOnClickListener(v -> alertDialog.dismiss());
 
-        positive_button.setOnClickListener(view -> {
+        positive_button.setOnClickListener(v -> {
             if (isForceUpdate) {
                 final String appPackageName = context.getApplicationContext().getPackageName(); // getPackageName() from Context or Activity object
                 try {
@@ -57,7 +57,7 @@ public class AppUpdateAndMessageUtil {
         });
 
 
-        alertDialog.setView(view1);
+        alertDialog.setView(view);
         alertDialog.show();
     }
 }
