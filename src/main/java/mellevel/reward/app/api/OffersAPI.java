@@ -73,7 +73,7 @@ public class OffersAPI extends BaseAPI {
         pref.setWalletAmount((float) reply.getDouble("wallet"));
         pref.setKeyTotalTasks(reply.getInt("total_tasks"));
         pref.setKeyTotalCompletedTasks(reply.getInt("total_completed_tasks"));
-        pref.setInPrefereneTotalOfferAmount((float) reply.getDouble("total_offer_amount"));
-        pref.setInPrefereneTotalEarnedAmount((float) reply.getDouble("total_earned"));
+        pref.setInPreferenceTotalOfferAmount((float) reply.getDouble("total_offer_amount"));
+        pref.setInPreferenceTotalEarnedAmount((float) reply.getDouble("total_earned"));
     }
 }

@@ -46,7 +46,7 @@ public class PrefManager {
     private SharedPreferences.OnSharedPreferenceChangeListener onSharedPreferenceChangeListener;
 
     public PrefManager(Context context) {
-        preferences = context.getSharedPreferences("pref", 0);
+        preferences = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         editor = preferences.edit();
     }
 
@@ -89,7 +89,7 @@ public class PrefManager {
      * Removes and then puts, which costs two disk commits; the final value is the same as a plain
      * put.
      */
-    public void setInPrefereneTotalOfferAmount(float totalOfferAmount) {
+    public void setInPreferenceTotalOfferAmount(float totalOfferAmount) {
         if (preferences.contains(KEY_TOTAL_OFFER_AMOUNT)) {
             editor.remove(KEY_TOTAL_OFFER_AMOUNT).commit();
         }
@@ -97,7 +97,7 @@ public class PrefManager {
         editor.commit();
     }
 
-    public void setInPrefereneTotalEarnedAmount(float totalEarnedAmount) {
+    public void setInPreferenceTotalEarnedAmount(float totalEarnedAmount) {
         editor.putFloat(KEY_TOTAL_EARNED, totalEarnedAmount);
         editor.commit();
     }
