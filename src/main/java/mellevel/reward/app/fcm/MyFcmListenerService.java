@@ -11,6 +11,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import mellevel.reward.app.activity.MainActivity;
 import mellevel.reward.app.app.MyApplication;
 import mellevel.reward.app.data.TaskDbHandler;
+import mellevel.reward.app.data.model.Task;
 import mellevel.reward.app.service.APIService;
 
 import java.util.Map;
@@ -27,11 +28,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         String from = message.getFrom();
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
 
-        String type = (String) data.get("type");
-        String title = (String) data.get("title");
-        String messageToShow = (String) data.get("message");
+        String type = data.get("type");
+        String title = data.get("title");
+        String messageToShow = data.get("message");
 
         // Messages with no sender, or sent to the global topic, always become a plain notification
         // whatever their type. All others dispatch on "type": "0" notifies, "1" updates a task,
@@ -46,11 +47,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 case "1":
                     // task_id arrives as a decimal string; a non-numeric value throws
                     // NumberFormatException here.
-                    handleTaskCompleteType(Long.parseLong((String) data.get("task_id")));
+                    handleTaskCompleteType(Long.parseLong(data.get("task_id")));
 
                     break;
                 case "2":
-                    float walletAmount = Float.parseFloat((String) data.get("amount"));
+                    float walletAmount = Float.parseFloat(data.get("amount"));
                     handleWalletUpdate(walletAmount, title, messageToShow);
                     break;
             }
@@ -63,7 +64,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     private void handleTaskCompleteType(long taskId) {
         TaskDbHandler dbHandler = new TaskDbHandler(getApplicationContext());
-        dbHandler.updateStatus(taskId, 2);
+        dbHandler.updateStatus(taskId, Task.STATUS_COMPLETE);
     }
 
     private void handleWalletUpdate(float walletAmount, String title, String messageToShow) {
@@ -94,8 +95,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 // comparison sees it.
                 if (!MyApplication.getInstance().getPrefManager().getGcmToken().equals(token)) {
                     Intent intent = new Intent(this, APIService.class);
-                    intent.setAction("mellevel.reward.app.service.action.registergcm");
-                    intent.putExtra("mellevel.reward.app.service.extra.token", token);
+                    intent.setAction(APIService.ACTION_REGISTER_GCM);
+                    intent.putExtra(APIService.EXTRA_TOKEN, token);
                     startService(intent);
                 }
             }
@@ -109,7 +110,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     private void handleMessage(String title) {
-        MyApplication.getInstance().getAppUpdateAndMessageUtil().showAlertDialogu(title, false);
+        MyApplication.getInstance().getAppUpdateAndMessageUtil().showAlertDialog(title, false);
     }
 
     private void subscribeTopics(String token) {

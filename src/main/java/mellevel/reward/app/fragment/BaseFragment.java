@@ -37,7 +37,7 @@ public class BaseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         ((BaseActivity) getActivity()).setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) rootContainer.getRootView().findViewById(R.id.drawer);
+        DrawerLayout drawer = rootContainer.getRootView().findViewById(R.id.drawer);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this.getActivity(), drawer, toolbar,

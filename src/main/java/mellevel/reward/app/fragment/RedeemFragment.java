@@ -13,14 +13,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputLayout;
 
 import mellevel.reward.app.R;
 import mellevel.reward.app.api.BaseAPI;
 import mellevel.reward.app.api.RedeemAPI;
+import mellevel.reward.app.app.AppConfig;
 import mellevel.reward.app.app.MyApplication;
 
 import java.util.regex.Matcher;
@@ -75,7 +74,7 @@ public class RedeemFragment extends BaseFragment {
         progressDialog = ProgressDialog.show(getActivity(),
                 "Please wait ...", "Processing ...", true);
         progressDialog.setCancelable(false);
-        redeemAPI = new RedeemAPI(getActivity(), 2, mobileNumber, amount);
+        redeemAPI = new RedeemAPI(getActivity(), AppConfig.REDEEM_TYPE_PAYTM, mobileNumber, amount);
         redeemAPI.setApiListener(new BaseAPI.ApiListener() {
             @Override
             public void onVolleyError(VolleyError error) {
@@ -147,12 +146,12 @@ public class RedeemFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.fragment_redeem, container, false);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("PayTM Cash");
-        mobileNumberInput = (TextInputLayout) rootView.findViewById(R.id.mobile_number_text_input);
-        rechargeButton = (Button) rootView.findViewById(R.id.recharge_button);
-        amountInput = (TextInputLayout) rootView.findViewById(R.id.amount_text_input);
-        balanceText = (TextView) rootView.findViewById(R.id.balance_textview);
+        mobileNumberInput = rootView.findViewById(R.id.mobile_number_text_input);
+        rechargeButton = rootView.findViewById(R.id.recharge_button);
+        amountInput = rootView.findViewById(R.id.amount_text_input);
+        balanceText = rootView.findViewById(R.id.balance_textview);
         // The balance is read once when the view is created and is not updated after a redeem.
         balanceText.setText("₹ " + MyApplication.getInstance().getPrefManager().getWalletAmount());
         mobileNumberField = mobileNumberInput.getEditText();
