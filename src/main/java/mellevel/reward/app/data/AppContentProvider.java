@@ -35,7 +35,7 @@ public class AppContentProvider extends ContentProvider {
      * in the queries below.
      */
     private static final String OFFER_SCHEMA = SCHEME + AUTHORITY + '/' + OfferDbHandler.TABLE_NAME;
-    private static final String TASK_SCHEMA = SCHEME + AUTHORITY + '/' + "task";
+    private static final String TASK_SCHEMA = SCHEME + AUTHORITY + '/' + TaskDbHandler.TABLE_NAME;
 
     public static final Uri URI_OFFER = Uri.parse(OFFER_SCHEMA);
     public static final Uri URI_TASK = Uri.parse(TASK_SCHEMA);
@@ -52,8 +52,8 @@ public class AppContentProvider extends ContentProvider {
         // "#" matches only numeric segments, so a single-row URI always has its id at path index
         // 1.
         uriMatcher.addURI(AUTHORITY, OfferDbHandler.TABLE_NAME + "/#", OFFER_SINGLE);
-        uriMatcher.addURI(AUTHORITY, "task", TASK_ALL);
-        uriMatcher.addURI(AUTHORITY, "task" + "/#", TASK_SINGLE);
+        uriMatcher.addURI(AUTHORITY, TaskDbHandler.TABLE_NAME, TASK_ALL);
+        uriMatcher.addURI(AUTHORITY, TaskDbHandler.TABLE_NAME + "/#", TASK_SINGLE);
 
         return uriMatcher;
     }
@@ -123,7 +123,7 @@ public class AppContentProvider extends ContentProvider {
                 deleted = db.delete(OfferDbHandler.TABLE_NAME, whereClause, whereArgs);
                 break;
             case TASK_ALL: // Handle task
-                deleted = db.delete("task", whereClause, whereArgs);
+                deleted = db.delete(TaskDbHandler.TABLE_NAME, whereClause, whereArgs);
                 // Notify offer
                 if (!(whereClause != null && deleted == 0)) {
                     getContext().getContentResolver().notifyChange(URI_OFFER, null);
@@ -152,9 +152,9 @@ public class AppContentProvider extends ContentProvider {
             case OFFER_SINGLE:
                 return rowContentTypeBase + "item/" + rowTypeBase + OfferDbHandler.TABLE_NAME;
             case TASK_ALL: // Handle Task
-                return rowContentTypeBase + "dir/" + rowTypeBase + "task";
+                return rowContentTypeBase + "dir/" + rowTypeBase + TaskDbHandler.TABLE_NAME;
             case TASK_SINGLE: // Handle Task
-                return rowContentTypeBase + "item/" + rowTypeBase + "task";
+                return rowContentTypeBase + "item/" + rowTypeBase + TaskDbHandler.TABLE_NAME;
             default:
                 throw new UnsupportedOperationException("Unknown Uri : " + uri);
         }
@@ -184,7 +184,7 @@ public class AppContentProvider extends ContentProvider {
                 }
                 break;
             case TASK_ALL: // Handle task
-                id = db.insert("task", null, values);
+                id = db.insert(TaskDbHandler.TABLE_NAME, null, values);
                 if (id > 0) {
                     retUri = ContentUris.withAppendedId(URI_TASK, id);
                 } else {
@@ -223,10 +223,10 @@ public class AppContentProvider extends ContentProvider {
                 cursor = db.query(OfferDbHandler.TABLE_NAME, projection, "_id = " + uri.getPathSegments().get(1), null, null, null, null);
                 break;
             case TASK_ALL: // Handle task
-                cursor = db.query("task", projection, sel, selectionArgs, null, null, sortOrder);
+                cursor = db.query(TaskDbHandler.TABLE_NAME, projection, sel, selectionArgs, null, null, sortOrder);
                 break;
             case TASK_SINGLE: // Handle task
-                cursor = db.query("task", projection, "_id = " + uri.getPathSegments().get(1), null, null, null, null);
+                cursor = db.query(TaskDbHandler.TABLE_NAME, projection, "_id = " + uri.getPathSegments().get(1), null, null, null, null);
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown Uri : " + uri);
@@ -250,7 +250,7 @@ public class AppContentProvider extends ContentProvider {
         String tableName;
         switch (uriMatcher.match(uri)) {
             case TASK_SINGLE: // Handle Task
-                tableName = "task";
+                tableName = TaskDbHandler.TABLE_NAME;
                 String idTask = uri.getPathSegments().get(1);
                 // Example: "task/7" with whereClause "status = 1" becomes "_id=7 AND (status =
                 // 1)".
@@ -265,7 +265,7 @@ public class AppContentProvider extends ContentProvider {
                         + (!TextUtils.isEmpty(whereClause) ? " AND (" + whereClause + ')' : "");
                 break;
             case TASK_ALL: // Handle Task
-                tableName = "task";
+                tableName = TaskDbHandler.TABLE_NAME;
                 notifyOffer = true;
                 break;
             case OFFER_ALL:

@@ -45,7 +45,7 @@ public class ConfigDbHandler extends BaseDbHandler {
     private String getValue(long key) {
         SQLiteDatabase db = DatabaseHandler.getInstance(context).getReadableDatabase();
         Cursor cursor = db.query(TABLE_NAME, new String[]{COL_VALUE},
-                "_id" + " = ?", new String[]{key + ""}, null, null, null);
+                "_id = ?", new String[]{key + ""}, null, null, null);
 
         if (!cursor.moveToFirst() || cursor.getCount() == 0) {
             cursor.close();
@@ -71,7 +71,7 @@ public class ConfigDbHandler extends BaseDbHandler {
         if (oldValue == null) {
             db.insert(TABLE_NAME, null, contentValues);
         } else {
-            db.update(TABLE_NAME, contentValues, "_id" + " = ?", new String[]{key + ""});
+            db.update(TABLE_NAME, contentValues, "_id = ?", new String[]{key + ""});
         }
     }
 

@@ -2,6 +2,7 @@ package mellevel.reward.app.data;
 
 import android.content.Context;
 
+import mellevel.reward.app.app.AppConfig;
 import mellevel.reward.app.app.MyApplication;
 
 import java.io.File;
@@ -16,9 +17,6 @@ import net.sqlcipher.database.SQLiteOpenHelper;
  */
 public class DatabaseHandler extends SQLiteOpenHelper {
 
-    private static final String DATABASE_NAME = "main.db";
-    private static final int DATABASE_VERSION = 5;
-
     private final Context context;
 
     private static DatabaseHandler singleton;
@@ -26,7 +24,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     private String TAG;
 
     public DatabaseHandler(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, AppConfig.DATABASE_NAME, null, AppConfig.DATABASE_VERSION);
 
         // SQLCipher's native libraries must be loaded before any database is opened.
         SQLiteDatabase.loadLibs(context);
@@ -47,13 +45,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // The helper's own handle is closed first, so it reopens the new file and not the deleted one.
         close();
         SQLiteDatabase.loadLibs(this.context);
-        File databaseFile = this.context.getDatabasePath(DATABASE_NAME);
+        File databaseFile = this.context.getDatabasePath(AppConfig.DATABASE_NAME);
         //noinspection ResultOfMethodCallIgnored
         databaseFile.mkdirs();
         //noinspection ResultOfMethodCallIgnored
         databaseFile.delete();
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(databaseFile, "DB_KEY_PLACEHOLDER" + MyApplication.getInstance().getPrefManager().getUUID(), null);
-        database.setVersion(DATABASE_VERSION);
+        database.setVersion(AppConfig.DATABASE_VERSION);
         this.onCreate(database);
         database.close();
     }
@@ -89,7 +87,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Upgrades do not migrate data. Every table is dropped and created again at
-        // DATABASE_VERSION, in the database the helper has open.
+        // AppConfig.DATABASE_VERSION, in the database the helper has open.
         db.execSQL("DROP TABLE IF EXISTS offer");
         db.execSQL("DROP TABLE IF EXISTS task");
         db.execSQL("DROP TABLE IF EXISTS config");

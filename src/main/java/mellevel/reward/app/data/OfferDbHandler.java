@@ -95,7 +95,7 @@ public class OfferDbHandler extends BaseDbHandler {
         // Delete offer
         context.getContentResolver().delete(AppContentProvider.URI_OFFER, "_id = " + baseModel.getId(), null);
         // Delete its tasks
-        context.getContentResolver().delete(AppContentProvider.URI_TASK, "offer_id" + " = " + baseModel.getId(), null);
+        context.getContentResolver().delete(AppContentProvider.URI_TASK, "offer_id = " + baseModel.getId(), null);
     }
 
     public Offer fromPackageName(String packageName) {
@@ -156,7 +156,7 @@ public class OfferDbHandler extends BaseDbHandler {
 
     public List<Task> getTasks(long offerId) {
         // Tasks are ordered by _order, and by type when _order is equal.
-        Cursor cursor = context.getContentResolver().query(AppContentProvider.URI_TASK, null, "offer_id" + " = " + offerId, null, "_order ASC, type ASC");
+        Cursor cursor = context.getContentResolver().query(AppContentProvider.URI_TASK, null, "offer_id = " + offerId, null, "_order ASC, type ASC");
 
         List<Task> taskList = new ArrayList<>();
 

@@ -96,7 +96,7 @@ public class AppUsageUtil {
      */
     public void startTrackingAndLaunchApp(Activity activity, Offer offer) {
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 !MyApplication.getInstance().getAppUsageUtil().doIHavePermission()) {
             promptUserForPermission(activity);
             return;
